@@ -19,7 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import main.java.net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 /**
  * Dialog that edits the movie and picture save directories and the picture count. All values are
@@ -123,14 +124,14 @@ public class SettingsMenu extends DialogFragment {
             public void onClick(View arg0) {
                 Intent intent = new Intent(MainActivity.instance, DirectoryChooserActivity.class);
 
-                intent.putExtra("directory_name", "MyVideo");
+                DirectoryChooserConfig.Builder config = DirectoryChooserConfig.builder().newDirectoryName("MyVideo");
 
                 if (arg0.getId() == R.id.buttondirchoose || arg0.getId() == R.id.editdirectory) {
                     whichdirectoryselect = 0;
-                    intent.putExtra("initial_directory", text.getText().toString());
+                    intent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config.initialDirectory(text.getText().toString()).build());
                 } else if (arg0.getId() == R.id.buttondirchoosepictures || arg0.getId() == R.id.editdirectorypictures) {
                     whichdirectoryselect = 1;
-                    intent.putExtra("initial_directory", textpic.getText().toString());
+                    intent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config.initialDirectory(textpic.getText().toString()).build());
                 }
 
                 // Started from the fragment so the result comes back to this fragment's
