@@ -82,7 +82,8 @@ public class DownloadTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("savedirectory_movies", movies.getPath())
                 .putString("savedirectory_pictures", pictures.getPath()).putInt("showpictures", 3).commit();
-        DownloadScheduleService service = Robolectric.setupService(DownloadScheduleService.class);
+        DownloadScheduleService service = Robolectric.buildService(DownloadScheduleService.class).get();
+        service.onCreate();
         assertTrue(service.isloading);
         Host.runUntil(() -> !service.isloading, 10);
         assertEquals(1 + 3, service.griddata.getItemCount());
