@@ -49,6 +49,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private ShareActionProvider mShareActionProvider;
 
     SettingsMenu settingsmenu;
+    // Set in onCreate: a recreated activity has handed its intent's link over already.
+    private boolean recreated;
 
     /**
      * Message codes for MessageHandler. Every code except FBUpdateView carries an FBData in
@@ -100,9 +102,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             mBoundService = ((DownloadScheduleService.ServiceBinder) service).getService();
             mBoundService.Downloadlistener = fblistener;
 
-            // Start a download for a link handed over in the intent
+            // Start a download for a link handed over in the intent, once: not again when recreated
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && !recreated) {
                 String type = intent.getType();
                 // A link is only taken from intents that carry a MIME type. The intent's data URI
                 // string is the download link.
@@ -112,16 +114,16 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     if (s != null && s.length() > 0) {
                         // The service cannot take new downloads while it is still loading. This
                         // task checks once a second, starting after one second. On the first check
-                        // that finds loading done, it cancels itself and starts the download on
+                        // that finds loading done, it cancels the timer and starts the download on
                         // the UI thread.
                         if (mBoundService.isloading) {
                             // Wait until the service has finished loading
-                            Timer T = new Timer();
+                            final Timer T = new Timer();
                             T.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     if (!mBoundService.isloading) {
-                                        cancel();
+                                        T.cancel();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -272,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // Set before super.onCreate, because fragments and SettingsMenu reach this activity
         // through MainActivity.instance.
         instance = this;
+        recreated = savedInstanceState != null;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_facebook);
 

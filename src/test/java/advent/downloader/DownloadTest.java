@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,12 +39,16 @@ public class DownloadTest {
     }
 
     @Test
-    public void linkInTheIntentIsDownloadedIntoTheMovieFolderAndShown() throws InterruptedException {
-        MainActivity activity = Host.launch(view("/clip.mp4")).get();
+    public void linkInTheIntentIsDownloadedOnceIntoTheMovieFolderAndShown() throws InterruptedException {
+        ActivityController<MainActivity> controller = Host.launch(view("/clip.mp4"));
+        MainActivity activity = controller.get();
         Host.runUntil(() -> Host.downloadEnded(activity), 30);
         assertEquals(Arrays.asList("Start new download: clip.mp4", "Download of clip.mp4 finish"), Host.toasts());
         assertEquals(Arrays.asList("clip.mp4\n100%"), Host.cells(activity));
         assertEquals(100000, new File(movies(), "clip.mp4").length());
+        controller.recreate();
+        Host.runUntil(() -> Host.toasts().size() > 2, 2);
+        assertEquals(2, Host.toasts().size());
     }
 
     @Test
