@@ -149,9 +149,8 @@ public class SettingsMenu extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == MainActivity.REQUEST_DIRECTORY) {
-            // 1: a directory was selected
-            if (resultCode == 1) {
-                String dir = data.getStringExtra("selected_dir");
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
+                String dir = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
                 Log.e("e", "Choose directory: " + dir);
 
                 File f = new File(dir);
