@@ -109,32 +109,32 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 // A link is only taken from intents that carry a MIME type. The intent's data URI
                 // string is the download link.
                 if (type != null && type.length() > 0) {
-                    final String s = intent.getData().toString();
-                    Log.e("e", "Revied Text: " + s);
-                    if (s != null && s.length() > 0) {
+                    final String link = intent.getData().toString();
+                    Log.e("e", "Revied Text: " + link);
+                    if (link != null && link.length() > 0) {
                         // The service cannot take new downloads while it is still loading. This
                         // task checks once a second, starting after one second. On the first check
                         // that finds loading done, it cancels the timer and starts the download on
                         // the UI thread.
                         if (mBoundService.isloading) {
                             // Wait until the service has finished loading
-                            final Timer T = new Timer();
-                            T.schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     if (!mBoundService.isloading) {
-                                        T.cancel();
+                                        timer.cancel();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                mBoundService.newDownload(s);
+                                                mBoundService.newDownload(link);
                                             }
                                         });
                                     }
                                 }
                             }, 1000, 1000);
                         } else {
-                            mBoundService.newDownload(s);
+                            mBoundService.newDownload(link);
                         }
                     }
                 }

@@ -95,13 +95,13 @@ public class SettingsMenu extends DialogFragment {
         });
         v.findViewById(R.id.buttonCANCEL).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dismiss();
             }
         });
         v.findViewById(R.id.buttonSAVE).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance).edit();
                 edit.putString("savedirectory_movies", text.getText().toString());
 
@@ -121,15 +121,15 @@ public class SettingsMenu extends DialogFragment {
         // answer only arrives in onActivityResult.
         OnClickListener listener = new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.instance, DirectoryChooserActivity.class);
 
                 DirectoryChooserConfig.Builder config = DirectoryChooserConfig.builder().newDirectoryName("MyVideo");
 
-                if (arg0.getId() == R.id.buttondirchoose || arg0.getId() == R.id.editdirectory) {
+                if (view.getId() == R.id.buttondirchoose || view.getId() == R.id.editdirectory) {
                     whichdirectoryselect = 0;
                     intent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config.initialDirectory(text.getText().toString()).build());
-                } else if (arg0.getId() == R.id.buttondirchoosepictures || arg0.getId() == R.id.editdirectorypictures) {
+                } else if (view.getId() == R.id.buttondirchoosepictures || view.getId() == R.id.editdirectorypictures) {
                     whichdirectoryselect = 1;
                     intent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config.initialDirectory(textpic.getText().toString()).build());
                 }
