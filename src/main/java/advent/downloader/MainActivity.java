@@ -367,8 +367,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                             settingsmenu = null;
                         }
                     });
-                    FragmentManager fm = this.getSupportFragmentManager();
-                    settingsmenu.show(fm, "Settings_Dialog");
+                    settingsmenu.show(getSupportFragmentManager(), "Settings_Dialog");
                 } catch (IllegalStateException e) {
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                     settingsmenu = null;
